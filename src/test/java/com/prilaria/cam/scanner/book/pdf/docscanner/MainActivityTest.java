@@ -1,0 +1,178 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.android.DropboxContentServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+public class MainActivityTest extends ScannerTestBase {
+
+	MainActivity inbox;
+	ListView list;
+
+	@Before
+	public void prepareDocument() throws Exception {
+		makeDoc("Invoice_Receipts", 300, 400, 1000L, 2000L);
+		new File(Global.APP_FOLDER, "nounderscore").mkdirs();
+		global.writeFile("{\"sdcard\":{\"Invoice\":\"saved\"},\"dropbox\":{}}", "", "statusjson");
+		inbox = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (ListView) ((ViewGroup) inbox.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	String rowText(int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.docname))
+				.getText().toString();
+	}
+
+	static void clickMenu(android.app.Activity activity, String title) {
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem().setTitle(title));
+	}
+
+	String status(String key) throws Exception {
+		return new JSONObject(global.readFile("", "statusjson")).getJSONObject(key).optString("Invoice");
+	}
+
+	void chooseAction(int which) {
+		list.getAdapter().getView(0, null, list).findViewById(R.id.do_it).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+	}
+
+	@Test
+	public void listsDocumentWithStatusesAndOpensPreview() {
+		assertEquals(1, list.getCount());
+		assertEquals("Invoice\nSD card: saved\nDropbox: pending", rowText(0));
+		assertNotNull(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.docimg)).getDrawable());
+
+		shadowOf(list).performItemClick(0);
+		assertEquals(Preview.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Invoice_Receipts", global.DOC_FOLDER);
+	}
+
+	@Test
+	public void pageSavedForNewDocumentShowsUp() throws Exception {
+		clickMenu(inbox, "New");
+		assertEquals(NewDocument.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+
+		global.DOC_FOLDER = "Fresh_Books";
+		global.setBitmap(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+		global.savePage("Edited", "inboxprogress");
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("Fresh\nSD card: pending\nDropbox: pending", rowText(0));
+	}
+
+	@Test
+	public void lastPageDeletedRemovesStatusesAndRow() throws Exception {
+		global.DOC_FOLDER = "Invoice_Receipts";
+		Global.deleteDirectory(new File(Global.APP_FOLDER, "Invoice_Receipts"));
+		MainActivity.progress.onEndDelete();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getCount());
+		assertFalse(global.readFile("", "statusjson").contains("Invoice"));
+	}
+
+	@Test
+	public void exportWritesPdfAndMarksSaved() throws Exception {
+		File pdf = new File("/mnt/sdcard/SmartScanner/Invoice.pdf");
+		pdf.delete();
+		global.writeFile("{\"sdcard\":{},\"dropbox\":{}}", "", "statusjson");
+		global.setStatusJson();
+		chooseAction(0);
+		waitFor(() -> status("sdcard").equals("saved"));
+		assertTrue(pdf.length() > 0);
+		assertTrue(rowText(0).contains("SD card: saved"));
+	}
+
+	@Test
+	public void uploadStoresPdfInDropboxAndMarksUploaded() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		System.setProperty(AndroidAuthSession.SERVER_SETTING, "localhost:" + port);
+		File folder = Files.createTempDirectory("dropbox").toFile();
+		DropboxContentServer server = new DropboxContentServer(folder);
+		try {
+			chooseAction(1);
+			assertEquals("progress", status("dropbox"));
+			waitFor(() -> status("dropbox").equals("uploaded"));
+			assertArrayEquals(Files.readAllBytes(new File("/mnt/sdcard/SmartScanner/Invoice.pdf").toPath()),
+					Files.readAllBytes(new File(folder, "Invoice.pdf").toPath()));
+			assertTrue(inbox.inprogressUploads.isEmpty());
+		} finally {
+			server.stop();
+			System.clearProperty(AndroidAuthSession.SERVER_SETTING);
+		}
+	}
+
+	@Test
+	public void uploadWithServerDownFails() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		System.setProperty(AndroidAuthSession.SERVER_SETTING, "localhost:" + port);
+		try {
+			chooseAction(1);
+			waitFor(() -> status("dropbox").equals("failed,try again"));
+			assertEquals("Network error.  Try again.", ShadowToast.getTextOfLatestToast());
+			assertTrue(rowText(0).contains("Dropbox: failed,try again"));
+		} finally {
+			System.clearProperty(AndroidAuthSession.SERVER_SETTING);
+		}
+	}
+
+	@Test
+	public void renameMovesFolderAndStatuses() throws Exception {
+		global.modifyStatusJson("dropbox", "Invoice", "uploaded");
+		chooseAction(2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) shadowOf(dialog).getView();
+		input.setText("  ");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(new File(Global.APP_FOLDER, "Invoice_Receipts").isDirectory());
+
+		chooseAction(2);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Bill");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(new File(Global.APP_FOLDER, "Invoice_Receipts").exists());
+		assertTrue(new File(Global.APP_FOLDER, "Bill_Receipts/Edited/Page_1000.jpg").exists());
+		JSONObject statuses = new JSONObject(global.readFile("", "statusjson"));
+		assertEquals("saved", statuses.getJSONObject("sdcard").getString("Bill"));
+		assertEquals("uploaded", statuses.getJSONObject("dropbox").getString("Bill"));
+		assertFalse(statuses.getJSONObject("sdcard").has("Invoice"));
+		assertEquals("Bill\nSD card: saved\nDropbox: uploaded", rowText(0));
+	}
+}

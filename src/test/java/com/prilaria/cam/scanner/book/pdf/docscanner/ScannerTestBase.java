@@ -1,0 +1,82 @@
+package com.prilaria.cam.scanner.book.pdf.docscanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Shared set-up: a fresh Global on this test's external storage, and the default uncaught
+ * exception handler put back after screens that replace it with one that exits the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScannerTestBase {
+
+	Thread.UncaughtExceptionHandler previousHandler;
+	Global global;
+
+	@Before
+	public void freshGlobal() {
+		previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Global.globalObj = null;
+		global = Global.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void restoreHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+	}
+
+	/** A real JPEG of the given size, gray so that each page can be told apart by its size. */
+	static byte[] jpeg(int width, int height) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY), "jpg", out);
+		return out.toByteArray();
+	}
+
+	static File writeJpeg(File file, int width, int height) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), jpeg(width, height));
+		return file;
+	}
+
+	/** A document folder in APP_FOLDER with Original, Edited and Thumbnail for each page. */
+	File makeDoc(String folder, int width, int height, long... pagenos) throws IOException {
+		File doc = new File(Global.APP_FOLDER, folder);
+		for (long pageno : pagenos) {
+			for (String type : new String[] { "Original", "Edited", "Thumbnail" }) {
+				writeJpeg(new File(doc, type + "/Page_" + pageno + ".jpg"), width, height);
+			}
+		}
+		return doc;
+	}
+
+	/** Runs the main looper until the condition holds; worker threads go on meanwhile. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
