@@ -41,6 +41,8 @@ public class PagesList extends LinearLayout {
 		
 	
 		ListView pagelist =(ListView)findViewById(R.id.page_list_edit);
+		// overlay keeps the list hidden until Preview's Edit; this view is there to show it.
+		pagelist.setVisibility(View.VISIBLE);
 		filelist = new ArrayList<SortedFile>();
 		pageAdaptor = new PageAdaptor(mContext);
 		pagelist.setAdapter(pageAdaptor);
@@ -186,6 +188,7 @@ public class PagesList extends LinearLayout {
 		public SortedFile(File f) {
 			this.f = f;
 			String fname = f.getName();
+			filename = fname;
 			int lastus = fname.lastIndexOf('_');
 			pos = Integer.parseInt(fname.substring(lastus + 1));
 

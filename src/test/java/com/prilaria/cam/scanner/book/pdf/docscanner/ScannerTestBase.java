@@ -14,7 +14,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -63,6 +65,15 @@ public abstract class ScannerTestBase {
 			}
 		}
 		return doc;
+	}
+
+	/** An InboxProgress that notes the name of each callback, from any thread. */
+	static InboxProgress recorder(final List<String> calls) {
+		return (InboxProgress) Proxy.newProxyInstance(InboxProgress.class.getClassLoader(),
+				new Class<?>[] { InboxProgress.class }, (proxy, method, args) -> {
+					calls.add(method.getName());
+					return null;
+				});
 	}
 
 	/** Runs the main looper until the condition holds; worker threads go on meanwhile. */
