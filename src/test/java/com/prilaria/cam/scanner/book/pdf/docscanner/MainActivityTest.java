@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -158,14 +157,13 @@ public class MainActivityTest extends ScannerTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(dialog).getView();
 		input.setText("  ");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickPositive(dialog);
 		assertTrue(new File(Global.APP_FOLDER, "Invoice_Receipts").isDirectory());
 
 		chooseAction(2);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Bill");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickPositive(dialog);
 
 		assertFalse(new File(Global.APP_FOLDER, "Invoice_Receipts").exists());
 		assertTrue(new File(Global.APP_FOLDER, "Bill_Receipts/Edited/Page_1000.jpg").exists());

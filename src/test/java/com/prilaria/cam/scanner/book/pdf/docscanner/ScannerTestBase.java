@@ -1,14 +1,22 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -74,6 +82,36 @@ public abstract class ScannerTestBase {
 					calls.add(method.getName());
 					return null;
 				});
+	}
+
+	/** Answers the activity's gallery pick with a content Uri whose DATA column names picture. */
+	static void pickFromGallery(Activity activity, final File picture) {
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri uri = Uri.parse("content://gallery.test/images/1");
+		shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public int getColumnIndex(String column) {
+				return column.equals(MediaStore.Images.Media.DATA) ? 0 : -1;
+			}
+
+			public String getString(int column) {
+				return picture.getPath();
+			}
+
+			public void close() {
+			}
+		});
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** Presses a dialog's positive button; the dialog hands the click on through the looper. */
+	static void clickPositive(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds; worker threads go on meanwhile. */
