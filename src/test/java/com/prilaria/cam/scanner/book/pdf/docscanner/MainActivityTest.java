@@ -22,6 +22,7 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.android.DropboxContentServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,6 +56,17 @@ public class MainActivityTest extends ScannerTestBase {
 
 	static void clickMenu(android.app.Activity activity, String title) {
 		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem().setTitle(title));
+	}
+
+	static void pointDropboxAtAFreePort() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty(AndroidAuthSession.SERVER_SETTING, "localhost:" + free.getLocalPort());
+		}
+	}
+
+	@After
+	public void clearDropboxSetting() {
+		System.clearProperty(AndroidAuthSession.SERVER_SETTING);
 	}
 
 	String status(String key) throws Exception {
@@ -113,11 +125,7 @@ public class MainActivityTest extends ScannerTestBase {
 
 	@Test
 	public void uploadStoresPdfInDropboxAndMarksUploaded() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		System.setProperty(AndroidAuthSession.SERVER_SETTING, "localhost:" + port);
+		pointDropboxAtAFreePort();
 		File folder = Files.createTempDirectory("dropbox").toFile();
 		DropboxContentServer server = new DropboxContentServer(folder);
 		try {
@@ -129,25 +137,16 @@ public class MainActivityTest extends ScannerTestBase {
 			assertTrue(inbox.inprogressUploads.isEmpty());
 		} finally {
 			server.stop();
-			System.clearProperty(AndroidAuthSession.SERVER_SETTING);
 		}
 	}
 
 	@Test
 	public void uploadWithServerDownFails() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		System.setProperty(AndroidAuthSession.SERVER_SETTING, "localhost:" + port);
-		try {
-			chooseAction(1);
-			waitFor(() -> status("dropbox").equals("failed,try again"));
-			assertEquals("Network error.  Try again.", ShadowToast.getTextOfLatestToast());
-			assertTrue(rowText(0).contains("Dropbox: failed,try again"));
-		} finally {
-			System.clearProperty(AndroidAuthSession.SERVER_SETTING);
-		}
+		pointDropboxAtAFreePort();
+		chooseAction(1);
+		waitFor(() -> status("dropbox").equals("failed,try again"));
+		assertEquals("Network error.  Try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(rowText(0).contains("Dropbox: failed,try again"));
 	}
 
 	@Test
