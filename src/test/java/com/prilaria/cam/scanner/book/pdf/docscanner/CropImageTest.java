@@ -113,7 +113,7 @@ public class CropImageTest extends ScannerTestBase {
 	}
 
 	@Test
-	public void cameraButtonSavesThePageAndTakesTheNext() throws Exception {
+	public void cameraAndGalleryButtonsSaveThePageAndTakeTheNext() throws Exception {
 		global.DOC_FOLDER = "Memo_Books";
 		global.pageno = 7;
 		global.setBitmap(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));
@@ -123,5 +123,14 @@ public class CropImageTest extends ScannerTestBase {
 		assertEquals(AndroidCamera.class.getName(), camera.getComponent().getClassName());
 		assertTrue(camera.getBooleanExtra("iseditmode", false));
 		waitFor(() -> new File(Global.APP_FOLDER, "Memo_Books/Thumbnail/Page_7.jpg").exists());
+		crop = open(true);
+		crop.findViewById(R.id.ic_galary).performClick();
+		pickFromGallery(crop, writeJpeg(new File(Global.APP_FOLDER, "picked.jpg"), 300, 500));
+		assertEquals(500, global.getBitmap().getHeight());
+		Intent next = shadowOf(crop).getNextStartedActivity();
+		assertEquals(CropImage.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("iseditmode", false));
+		assertTrue(crop.isFinishing());
+		waitFor(() -> new File(Global.APP_FOLDER, "Memo_Books/Original/Page_" + global.pageno + ".jpg").exists());
 	}
 }

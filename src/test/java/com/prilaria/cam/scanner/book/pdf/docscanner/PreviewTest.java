@@ -115,6 +115,19 @@ public class PreviewTest extends ScannerTestBase {
 	}
 
 	@Test
+	public void deletingTheLastPageDeletesTheDocumentAndTellsTheInbox() throws Exception {
+		global.pageno = 1000;
+		global.deletePage();
+		waitFor(() -> pages.getAdapter().getCount() == 1);
+		assertTrue(doc.exists());
+		global.pageno = 20000;
+		global.deletePage();
+		waitFor(() -> preview.isFinishing());
+		assertFalse(doc.exists());
+		assertTrue(inboxCalls.contains("onEndDelete"));
+	}
+
+	@Test
 	public void deleteConfirmedRemovesTheDocumentAndReturnsToTheInbox() {
 		MainActivityTest.clickMenu(preview, "Delete");
 		clickPositive(ShadowAlertDialog.getLatestAlertDialog());
