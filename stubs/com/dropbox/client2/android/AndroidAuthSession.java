@@ -27,14 +27,16 @@ public class AndroidAuthSession extends AbstractSession {
 		setAccessTokenPair(new AccessTokenPair("local", "local"));
 	}
 
+	private static String server() {
+		return System.getProperty(SERVER_SETTING, "localhost:8088");
+	}
+
 	static String serverHost() {
-		String server = System.getProperty(SERVER_SETTING, "localhost:8088");
-		return server.substring(0, server.lastIndexOf(':'));
+		return server().substring(0, server().lastIndexOf(':'));
 	}
 
 	static int serverPort() {
-		String server = System.getProperty(SERVER_SETTING, "localhost:8088");
-		return Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+		return Integer.parseInt(server().substring(server().lastIndexOf(':') + 1));
 	}
 
 	@Override
