@@ -25,6 +25,7 @@ import com.dropbox.client2.session.Session.AccessType;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -202,8 +203,8 @@ public class MainActivity extends AddActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String value = input.getText().toString().trim();
 						if (!value.equals("")) {
-							docfolder.renameTo(new File(Global.APP_FOLDER, value + "_" + tag));
-							Global.globalObj.modifyStatusJsonRename(docname, value);
+							if (docfolder.renameTo(new File(Global.APP_FOLDER, value + "_" + tag)))
+								Global.globalObj.modifyStatusJsonRename(docname, value);
 							refreshDocs();
 						}
 					}
@@ -246,7 +247,10 @@ public class MainActivity extends AddActivity {
 			ImageView docimg = (ImageView) convertView.findViewById(R.id.docimg);
 			File[] pages = new File(docfolder, "Thumbnail").listFiles();
 			if (pages != null && pages.length > 0) {
-				docimg.setImageBitmap(globalins.getResizedBitmap(pages[0].getPath()));
+				List<SortedPage> sorted = new ArrayList<SortedPage>();
+				for (File page : pages)
+					sorted.add(new SortedPage(page));
+				docimg.setImageBitmap(globalins.getResizedBitmap(Collections.min(sorted).f.getPath()));
 			} else {
 				docimg.setImageBitmap(null);
 			}

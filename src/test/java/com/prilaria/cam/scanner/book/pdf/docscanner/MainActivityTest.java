@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,10 +80,19 @@ public class MainActivityTest extends ScannerTestBase {
 	}
 
 	@Test
-	public void listsDocumentWithStatusesAndOpensPreview() {
+	public void listsDocumentWithStatusesAndOpensPreview() throws Exception {
 		assertEquals(1, list.getCount());
 		assertEquals("Invoice\nSD card: saved\nDropbox: pending", rowText(0));
 		assertNotNull(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.docimg)).getDrawable());
+
+		// The row shows the lowest page number, whatever order the folder lists its pages in.
+		File thumbnails = new File(Global.APP_FOLDER, "Invoice_Receipts/Thumbnail");
+		for (long pageno = 500; pageno <= 9000; pageno += 500)
+			writeJpeg(new File(thumbnails, "Page_" + pageno + ".jpg"), 30, 40);
+		ImageView docimg = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.docimg);
+		Bitmap resized = ((BitmapDrawable) docimg.getDrawable()).getBitmap();
+		assertEquals(new File(thumbnails, "Page_500.jpg").getPath(),
+				shadowOf(shadowOf(resized).getCreatedFromBitmap()).getCreatedFromPath());
 
 		shadowOf(list).performItemClick(0);
 		assertEquals(Preview.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
@@ -152,17 +162,10 @@ public class MainActivityTest extends ScannerTestBase {
 	@Test
 	public void renameMovesFolderAndStatuses() throws Exception {
 		global.modifyStatusJson("dropbox", "Invoice", "uploaded");
-		chooseAction(2);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		EditText input = (EditText) shadowOf(dialog).getView();
-		input.setText("  ");
-		clickPositive(dialog);
+		renameFirstRow("  ");
 		assertTrue(new File(Global.APP_FOLDER, "Invoice_Receipts").isDirectory());
 
-		chooseAction(2);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("Bill");
-		clickPositive(dialog);
+		renameFirstRow("Bill");
 
 		assertFalse(new File(Global.APP_FOLDER, "Invoice_Receipts").exists());
 		assertTrue(new File(Global.APP_FOLDER, "Bill_Receipts/Edited/Page_1000.jpg").exists());
@@ -171,5 +174,21 @@ public class MainActivityTest extends ScannerTestBase {
 		assertEquals("uploaded", statuses.getJSONObject("dropbox").getString("Bill"));
 		assertFalse(statuses.getJSONObject("sdcard").has("Invoice"));
 		assertEquals("Bill\nSD card: saved\nDropbox: uploaded", rowText(0));
+
+		// Onto a name in use the folder stays where it is, and so do both documents' statuses.
+		makeDoc("Zeta_Receipts", 30, 40, 1L);
+		global.modifyStatusJson("sdcard", "Zeta", "pending");
+		renameFirstRow("Zeta");
+		assertTrue(new File(Global.APP_FOLDER, "Bill_Receipts/Edited/Page_1000.jpg").exists());
+		statuses = new JSONObject(global.readFile("", "statusjson"));
+		assertEquals("saved", statuses.getJSONObject("sdcard").getString("Bill"));
+		assertEquals("pending", statuses.getJSONObject("sdcard").getString("Zeta"));
+	}
+
+	void renameFirstRow(String name) {
+		chooseAction(2);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		clickPositive(dialog);
 	}
 }
