@@ -138,8 +138,10 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 			if(this.option.equals("PDF")) {
 			showit=true;
 			}
-			generatePdf(showit,this.docfilename);
-			if(this.option.equals("Upload to Dropbox")) {
+			// Nothing is shared, exported or uploaded when the PDF could not be made.
+			if (!generatePdf(showit,this.docfilename)) {
+				mErrorMsg = "PDF error.  Try again.";
+			} else if(this.option.equals("Upload to Dropbox")) {
 				try {
 					FileInputStream fis = new FileInputStream(pdfF);
 					// Uploads under the bare file name and overwrites any existing file with that
@@ -195,6 +197,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 	            // Unknown error
 	            	mErrorMsg = "Unknown error.  Try again.";
 	        	} catch (FileNotFoundException e) {
+	        		mErrorMsg = "PDF not found.  Try again.";
        			} catch (IOException e) {
        				mErrorMsg = "IOException.";
        			}
@@ -205,7 +208,7 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void arg) {
 			
-			if(this.option.equals("Share")) {
+			if(this.option.equals("Share") && mErrorMsg == null) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("application/pdf");
 				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -219,12 +222,15 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 				inprogressUploads.remove(this.docfilename);
 			}
 			
-			 // Only the upload branch sets mErrorMsg, so any error is recorded against the dropbox
-			 // status.
+			 // An upload or export error is recorded against its own status; Share and PDF only
+			 // show it.
 			 if (mErrorMsg != null && !(mErrorMsg.equals("")) ) {
                  Toast error = Toast.makeText(getApplicationContext(), mErrorMsg, Toast.LENGTH_LONG);
                  error.show();
-                 Global.globalObj.modifyStatusJson("dropbox",docfilename,"failed,try again");
+                 if(option.equals("Upload to Dropbox"))
+                     Global.globalObj.modifyStatusJson("dropbox",docfilename,"failed,try again");
+                 else if(option.equals("Export to SDCard"))
+                     Global.globalObj.modifyStatusJson("sdcard",docfilename,"failed,try again");
                  MainActivity.progress.onFinishSaveUpload();
 
              } else if(option.equals("Export to SDCard")) {
@@ -238,7 +244,10 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 	
-	public void generatePdf(boolean showit,String docfilename)  {
+	/**
+	 * Returns false when the pages could not be read, or the PDF not written or shown.
+	 */
+	public boolean generatePdf(boolean showit,String docfilename)  {
 		try {
 			setfilelistpreview();
 
@@ -281,9 +290,11 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(i);
 			}
+			return true;
 		} catch (Exception e) {	
 			 e.printStackTrace();
 		}
+		return false;
 	}
 	
 	@Override

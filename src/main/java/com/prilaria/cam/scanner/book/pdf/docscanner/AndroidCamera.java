@@ -169,8 +169,10 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 							case MotionEvent.ACTION_POINTER_UP:
 
-								// Lifting any finger starts autofocus and ends the gesture.
-								setCameraFocus(myAutoFocusCallback);
+								// Lifting any finger starts autofocus, once the preview runs, and
+								// ends the gesture.
+								if (previewing)
+									setCameraFocus(myAutoFocusCallback);
 
 								mode = NONE;
 
@@ -380,6 +382,16 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 					e.printStackTrace();
 
+					// The shot is lost: the user is told, and the preview and the capture button
+					// come back for another try.
+					Toast.makeText(getApplicationContext(),
+							"The picture could not be saved. Please try again.",
+							Toast.LENGTH_SHORT).show();
+					if (camera != null) {
+						startPreview();
+						findViewById(R.id.capture).setOnClickListener(takepic);
+					}
+
 				}
 
 			}
@@ -415,8 +427,8 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 						e.printStackTrace();
 					}
 				}
-				// Stops a second capture while focus and shutter are pending. onAutoFocus puts the
-				// listener back.
+				// Stops a second capture while focus, shutter and the JPEG are pending. Only a shot
+				// that could not be saved puts the listener back.
 				findViewById(R.id.capture).setOnClickListener(null);
 				// the picture is taken once auto-focus has finished
 				myAutoFocusCallback.takePicAfterFocus = true;
@@ -672,6 +684,10 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 			}
 
+			// A match ends the search too, so result stays the matching preview size.
+			if (!isnotfound)
+				break;
+
 		}
 		if(!isnotfound){
 			SharedPreferences mSettings = getSharedPreferences(
@@ -851,7 +867,6 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 				camera.takePicture(myShutterCallback, myPictureCallback_RAW,
 						myPictureCallback_JPG);
 
-				findViewById(R.id.capture).setOnClickListener(takepic);
 				takePicAfterFocus = false;
 
 			}

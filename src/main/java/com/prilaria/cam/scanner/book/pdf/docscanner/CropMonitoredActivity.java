@@ -25,7 +25,7 @@ public class CropMonitoredActivity extends MonitoredActivity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The theme is set before the one call to the base onCreate.
 		setTheme(R.style.Theme_Sherlock_Light); 
 		super.onCreate(savedInstanceState);
 	}

@@ -258,7 +258,7 @@ public class EffectsOnImage extends Activity {
 
 	/**
 	 * Builds a text report of the stack trace and any cause, logs it, writes it through Global,
-	 * then closes the activity.
+	 * then closes the activity and ends the process, as the other screens' handlers do.
 	 */
 	public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -296,6 +296,8 @@ public class EffectsOnImage extends Activity {
 			Global.globalObj.writeFile(report, "", "exception");
 
 			finish();
+			// The looper that threw is dead, so the process must end rather than stay frozen.
+			System.exit(0);
 		}
 	};
 }

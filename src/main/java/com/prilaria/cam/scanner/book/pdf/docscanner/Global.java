@@ -315,14 +315,13 @@ public class Global {
 						myFile.delete();
 					}
 
-					try {
-						OutputStream fOut = new FileOutputStream(myFile);
+					// The stream is closed whether or not the write succeeds.
+					try (OutputStream fOut = new FileOutputStream(myFile)) {
 
 						Global.globalObj.bitmapimg.compress(
 								Bitmap.CompressFormat.JPEG, 70, fOut);
 
 						fOut.flush();
-						fOut.close();
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -343,6 +342,7 @@ public class Global {
 							o.inJustDecodeBounds = true;
 							FileInputStream fis = new FileInputStream(myFile);
 							BitmapFactory.decodeStream(fis, null, o);
+							fis.close();
 							int scale = calculateInSampleSize(o, thumbwidth,
 									thumbheight);
 
@@ -365,12 +365,12 @@ public class Global {
 								myFile_tn.delete();
 							}
 
-							OutputStream fOut = new FileOutputStream(myFile_tn);
+							try (OutputStream fOut = new FileOutputStream(myFile_tn)) {
 
-							b.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+								b.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
 
-							fOut.flush();
-							fOut.close();
+								fOut.flush();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

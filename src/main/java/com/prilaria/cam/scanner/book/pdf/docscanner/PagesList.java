@@ -137,10 +137,11 @@ public class PagesList extends LinearLayout {
 								Log.e("","edit it called");
 								
 								// The decoded page is handed to CropImage through the Global
-								// singleton, not through the intent.
+								// singleton, not through the intent. The row's current position
+								// is its tag, since rows are recycled.
 								Bitmap b = BitmapFactory
 										.decodeFile(filelist
-												.get(position).f
+												.get((Integer) v.getTag()).f
 												.getPath());
 								Global.getInstance(mContext).setBitmap(b);
 								Intent intent = new Intent(mContext,
@@ -162,6 +163,7 @@ public class PagesList extends LinearLayout {
 
 			}
 
+			holder.do_it.setTag(position);
 			holder.pagename.setText(filelist.get(position).filename);
 
 	

@@ -393,9 +393,12 @@ public class Preview extends AddActivity {
 	public void fetchPageToEdit() {
 		Global globalins = Global.getInstance(getApplicationContext());
 		// The title cuts DOC_FOLDER at its first underscore, unlike the PDF name, which cuts at
-		// the last. With no underscore, substring(0, -1) throws.
-		setTitle(globalins.DOC_FOLDER.substring(0,
-				globalins.DOC_FOLDER.indexOf("_")));
+		// the last. A folder name without an underscore is used whole.
+		if (globalins.DOC_FOLDER.indexOf("_") != -1)
+			setTitle(globalins.DOC_FOLDER.substring(0,
+					globalins.DOC_FOLDER.indexOf("_")));
+		else
+			setTitle(globalins.DOC_FOLDER);
 		File docfile = new File(com.prilaria.cam.scanner.book.pdf.docscanner.Global.APP_FOLDER
 				+ "/" + globalins.DOC_FOLDER + "/" + "Thumbnail" + "/");
 		Log.e("", "docfile docfile.getAbsolutePath()" + docfile.getAbsolutePath());

@@ -1,10 +1,12 @@
 package com.prilaria.cam.scanner.book.pdf.docscanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,6 +28,9 @@ public class AndroidCameraTest extends ScannerTestBase {
 		SurfaceHolder holder = ((android.view.SurfaceView) preview).getHolder();
 		camera.surfaceCreated(holder);
 		camera.surfaceChanged(holder, 0, 320, 480);
+		// Robolectric's holder has no Surface to show a preview on; a device's preview runs now.
+		camera.camera.startPreview();
+		camera.previewing = true;
 
 		waitFor(() -> shadowOf(preview).getOnTouchListener() != null);
 		long now = SystemClock.uptimeMillis();
@@ -35,10 +40,16 @@ public class AndroidCameraTest extends ScannerTestBase {
 		ImageView indicator = (ImageView) camera.findViewById(R.id.focus_rectangle);
 		assertEquals(R.drawable.focus_focused, shadowOf(indicator.getDrawable()).getCreatedFromResId());
 
-		camera.findViewById(R.id.capture).performClick();
+		// The device hands the JPEG to the picture callback some time after focus is done; until
+		// then a second tap on capture does nothing.
+		Camera.PictureCallback process = camera.myPictureCallback_JPG;
+		camera.myPictureCallback_JPG = (data, device) -> { };
+		View capture = camera.findViewById(R.id.capture);
+		capture.performClick();
 		assertTrue(shadowOf(camera.camera).hasRequestedAutoFocus());
-		// The device hands the JPEG to the picture callback once focus is done.
-		camera.myPictureCallback_JPG.onPictureTaken(jpeg(800, 600), camera.camera);
+		shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+		assertFalse(capture.hasOnClickListeners());
+		process.onPictureTaken(jpeg(800, 600), camera.camera);
 
 		assertEquals(600, global.getBitmap().getWidth());
 		assertEquals(800, global.getBitmap().getHeight());

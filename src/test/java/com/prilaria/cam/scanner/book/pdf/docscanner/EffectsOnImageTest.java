@@ -3,6 +3,7 @@ package com.prilaria.cam.scanner.book.pdf.docscanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -84,8 +86,24 @@ public class EffectsOnImageTest extends ScannerTestBase {
 	public void crashReportIsWrittenWithStackTraceAndCause() throws Exception {
 		global.setBitmap(Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888));
 		EffectsOnImage effects = open("contrast");
-		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-				new RuntimeException("outer", new IllegalStateException("inner")));
+		// The handler ends the process once the report is written; here the exit is stopped.
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+					new RuntimeException("outer", new IllegalStateException("inner")));
+			fail("the process goes on");
+		} catch (SecurityException exit) {
+			assertEquals("exit 0", exit.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
 
 		String report = global.readFile("", "exception");
 		assertTrue(report.startsWith("java.lang.RuntimeException: outer"));

@@ -160,6 +160,24 @@ public class MainActivityTest extends ScannerTestBase {
 	}
 
 	@Test
+	public void pdfThatCannotBeMadeIsNeitherExportedNorUploaded() throws Exception {
+		pointDropboxAtAFreePort();
+		File pdf = new File("/mnt/sdcard/SmartScanner/Invoice.pdf");
+		File edited = new File(Global.APP_FOLDER, "Invoice_Receipts/Edited");
+		Files.write(new File(edited, "Page_3000.jpg").toPath(), new byte[] { 1, 2, 3 });
+		chooseAction(0);
+		waitFor(() -> status("sdcard").equals("failed,try again"));
+		assertEquals("PDF error.  Try again.", ShadowToast.getTextOfLatestToast());
+
+		// No page folder, so no PDF at all.
+		Global.deleteDirectory(edited);
+		pdf.delete();
+		chooseAction(1);
+		waitFor(() -> status("dropbox").equals("failed,try again"));
+		assertFalse(pdf.exists());
+	}
+
+	@Test
 	public void renameMovesFolderAndStatuses() throws Exception {
 		global.modifyStatusJson("dropbox", "Invoice", "uploaded");
 		renameFirstRow("  ");

@@ -36,7 +36,9 @@ public class PagesListTest extends ScannerTestBase {
 			assertEquals(order[i], ((TextView) row.findViewById(R.id.docname)).getText().toString());
 		}
 
-		list.getAdapter().getView(1, null, list).findViewById(R.id.do_it).performClick();
+		// A row made for the first page is recycled for the second one.
+		View recycled = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, recycled, list).findViewById(R.id.do_it).performClick();
 		Intent crop = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
 		assertEquals(200, global.getBitmap().getHeight());

@@ -71,6 +71,13 @@ public class PreviewTest extends ScannerTestBase {
 	}
 
 	@Test
+	public void documentWithoutUnderscoreIsTitledByItsWholeName() throws Exception {
+		makeDoc("Memo", 30, 40, 5L);
+		global.DOC_FOLDER = "Memo";
+		assertEquals("Memo", Robolectric.buildActivity(Preview.class).setup().get().getTitle().toString());
+	}
+
+	@Test
 	public void editListsPagesWithSavingOverlayAndOpensOneForCropping() {
 		MainActivityTest.clickMenu(preview, "Edit");
 		assertEquals(View.VISIBLE, pages.getVisibility());
