@@ -292,7 +292,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 		// API 10 and below need push buffers for a camera preview surface. Later versions set this
 		// themselves.
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
@@ -495,9 +495,8 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		}
 		}catch(RuntimeException e){
 			
-			// Duration 0 is Toast.LENGTH_SHORT.
 			Toast.makeText(getApplicationContext(),
-					"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device.." , 0).show();
+					"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device.." , Toast.LENGTH_SHORT).show();
 			finish();
 
 	    e.printStackTrace();
@@ -547,7 +546,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 			}
 			// Sizes are chosen only once per instance. The surface width and height are passed
 			// along, but getBestPreviewSize picks by area alone.
-			if (!cameraConfigured && Build.VERSION.SDK_INT >= 8) {
+			if (!cameraConfigured && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 				Camera.Parameters parameters = camera.getParameters();
 
@@ -691,7 +690,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		}
 		if(!isnotfound){
 			SharedPreferences mSettings = getSharedPreferences(
-					"Settings", 0);
+					"Settings", MODE_PRIVATE);
 			SharedPreferences.Editor editor = mSettings.edit();
 			editor.putString("ImgRes", "H:W:" + result.height + "*"
 					+ result.width);
@@ -746,7 +745,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 		}
 		SharedPreferences mSettings = getSharedPreferences(
-				"Settings", 0);
+				"Settings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSettings.edit();
 		editor.putString("ImgRes", "H:W:" + result.height + "*"
 				+ result.width);
@@ -784,7 +783,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 			
 		}catch(RuntimeException e){
 			Toast.makeText(getApplicationContext(),
-					"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device.." , 0).show();
+					"NumReceipt app cannot access your camera hardware. Please check, if your device camera is working or restart your device.." , Toast.LENGTH_SHORT).show();
 			finish();
 
 	    e.printStackTrace();

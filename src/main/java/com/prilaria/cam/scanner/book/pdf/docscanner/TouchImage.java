@@ -69,19 +69,19 @@ public class TouchImage extends ImageView{
 	         {
 	            // Each event is matched afresh against the handle positions, so a handle follows
 	            // only while the finger stays within 60 dp of its last position.
-	            case 0/*MotionEvent.ACTION_DOWN*/:
+	            case MotionEvent.ACTION_DOWN:
 	            	point1.x = motionevent.getX();
 		        	point1.y = motionevent.getY();
 		        	if(dragend)
 		        	 dragstart=true;
 	            	invalidate();
 	            	// falls through to the move handling
-	            case 2/*MotionEvent.ACTION_MOVE*/:
+	            case MotionEvent.ACTION_MOVE:
 	            	point1.x = motionevent.getX();
 		        	point1.y = motionevent.getY();
 	            	invalidate();
 	            	break;
-	            case 1/*MotionEvent.ACTION_UP*/:
+	            case MotionEvent.ACTION_UP:
 	            	break;
 	            // Actions other than down, move and up return here and skip the dragend step.
 	            default:
@@ -95,19 +95,19 @@ public class TouchImage extends ImageView{
 		{
 			switch(motionevent.getAction())
 	         {
-	            case 0/*MotionEvent.ACTION_DOWN*/:
+	            case MotionEvent.ACTION_DOWN:
 	            	point2.x = motionevent.getX();
 		        	point2.y = motionevent.getY();
 		        	if(dragend)
 		        	 dragstart=true;
 	            	invalidate();
 	            	// falls through to the move handling
-	            case 2/*MotionEvent.ACTION_MOVE*/:
+	            case MotionEvent.ACTION_MOVE:
 	            	point2.x = motionevent.getX();
 		        	point2.y = motionevent.getY();
 	            	invalidate();
 	            	break;
-	            case 1/*MotionEvent.ACTION_UP*/:
+	            case MotionEvent.ACTION_UP:
 	            	break;
 	            default:
 	            	return true;
@@ -120,19 +120,19 @@ public class TouchImage extends ImageView{
 		{
 			switch(motionevent.getAction())
 	         {
-	            case 0/*MotionEvent.ACTION_DOWN*/:
+	            case MotionEvent.ACTION_DOWN:
 	            	point3.x = motionevent.getX();
 		        	point3.y = motionevent.getY();
 		        	if(dragend)
 		        	 dragstart=true;
 	            	invalidate();
 	            	// falls through to the move handling
-	            case 2/*MotionEvent.ACTION_MOVE*/:
+	            case MotionEvent.ACTION_MOVE:
 	            	point3.x = motionevent.getX();
 		        	point3.y = motionevent.getY();
 	            	invalidate();
 	            	break;
-	            case 1/*MotionEvent.ACTION_UP*/:
+	            case MotionEvent.ACTION_UP:
 	            	break;
 	            default:
 	            	return true;
@@ -145,19 +145,19 @@ public class TouchImage extends ImageView{
 		{
 			switch(motionevent.getAction())
 	         {
-	            case 0/*MotionEvent.ACTION_DOWN*/:
+	            case MotionEvent.ACTION_DOWN:
 	            	point4.x = motionevent.getX();
 		        	point4.y = motionevent.getY();
 		        	if(dragend)
 		        	 dragstart=true;
 	            	invalidate();
 	            	// falls through to the move handling
-	            case 2/*MotionEvent.ACTION_MOVE*/:
+	            case MotionEvent.ACTION_MOVE:
 	            	point4.x = motionevent.getX();
 		        	point4.y = motionevent.getY();
 	            	invalidate();
 	            	break;
-	            case 1/*MotionEvent.ACTION_UP*/:
+	            case MotionEvent.ACTION_UP:
 	            	break;
 	            default:
 	            	return true;
