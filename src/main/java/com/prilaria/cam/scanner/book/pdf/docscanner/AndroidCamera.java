@@ -322,8 +322,6 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 			public void onPictureTaken(byte[] data, Camera arg1) {
 				try {
 
-					Intent cropintent = new Intent();
-
 					BitmapFactory.Options options = new BitmapFactory.Options();
 
 					// Full-resolution decode. RGB_565 uses 2 bytes per pixel against 4 for
@@ -359,7 +357,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 					camera.release();
 					camera = null;
 					previewing = false;
-					cropintent = new Intent(AndroidCamera.this,
+					Intent cropintent = new Intent(AndroidCamera.this,
 							CropImage.class);
 
 					// Brings a running CropImage instance to the front instead of stacking a new
@@ -419,7 +417,6 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 						setCameraParameters(p);
 					}
 					try {
-						Thread.currentThread();
 						// Blocks the UI thread for 500 ms before focusing, but only on devices
 						// that report flash modes.
 						Thread.sleep(500);

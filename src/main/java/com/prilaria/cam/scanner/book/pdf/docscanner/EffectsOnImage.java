@@ -70,7 +70,7 @@ public class EffectsOnImage extends Activity {
 			}
 		});
 
-		((View) findViewById(R.id.cancel))
+		findViewById(R.id.cancel)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -234,14 +234,14 @@ public class EffectsOnImage extends Activity {
 
 			// "bw" is grayscale followed by the same +50 contrast boost.
 			if (effecttype.equals("bw"))
-				resultimg = AdjustContrast((greyScaler(bmtoprocessBitmap)),
+				resultimg = AdjustContrast(greyScaler(bmtoprocessBitmap),
 						50.0f);
 
 			if (effecttype.equals("contrast"))
 				resultimg = AdjustContrast(bmtoprocessBitmap, 50.0f);
 
 			if (effecttype.equals("gray"))
-				resultimg = (greyScaler(bmtoprocessBitmap));
+				resultimg = greyScaler(bmtoprocessBitmap);
 
 			return null;
 		}

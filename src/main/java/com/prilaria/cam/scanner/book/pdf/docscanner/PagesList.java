@@ -63,7 +63,7 @@ public class PagesList extends LinearLayout {
 		
 
 		String absolutePFpath = Environment.getExternalStorageDirectory()
-				.getAbsolutePath().toString();
+				.getAbsolutePath();
 		// For DocName "Receipt" this gives <external storage>/DocScanner/Receipt/.
 		String edited = absolutePFpath + "/DocScanner/" + DocName + "/";
 		

@@ -121,11 +121,8 @@ public class Preview extends AddActivity {
 						if (filelist_edit.size() == 0) {
 							Global globalins = Global
 									.getInstance(getApplicationContext());
-							com.prilaria.cam.scanner.book.pdf.docscanner.Global
-									.deleteDirectory(new File(
-											com.prilaria.cam.scanner.book.pdf.docscanner.Global.APP_FOLDER
-													+ "/"
-													+ globalins.DOC_FOLDER));
+							Global.deleteDirectory(new File(Global.APP_FOLDER + "/"
+									+ globalins.DOC_FOLDER));
 							MainActivity.progress.onEndDelete();
 							finish();
 
@@ -178,12 +175,12 @@ public class Preview extends AddActivity {
 		loadWebView();
 
 		pagelist = (ListView) findViewById(R.id.page_list_edit);
-		addpage = (View) findViewById(R.id.add_page);
+		addpage = findViewById(R.id.add_page);
 
 		pageada = new PageAdaptor(getApplicationContext());
 		pagelist.setAdapter(pageada);
 
-		pageview = (View) findViewById(R.id.add_page);
+		pageview = findViewById(R.id.add_page);
 
 		pagelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -339,11 +336,8 @@ public class Preview extends AddActivity {
 
 								Log.e("",
 										"deleteddb.f.delete()"
-												+ com.prilaria.cam.scanner.book.pdf.docscanner.Global
-														.deleteDirectory(new File(
-																com.prilaria.cam.scanner.book.pdf.docscanner.Global.APP_FOLDER
-																		+ "/"
-																		+ globalins.DOC_FOLDER)));
+												+ Global.deleteDirectory(new File(Global.APP_FOLDER
+														+ "/" + globalins.DOC_FOLDER)));
 
 								Intent inbox = new Intent(Preview.this,
 										MainActivity.class);
@@ -399,7 +393,7 @@ public class Preview extends AddActivity {
 					globalins.DOC_FOLDER.indexOf("_")));
 		else
 			setTitle(globalins.DOC_FOLDER);
-		File docfile = new File(com.prilaria.cam.scanner.book.pdf.docscanner.Global.APP_FOLDER
+		File docfile = new File(Global.APP_FOLDER
 				+ "/" + globalins.DOC_FOLDER + "/" + "Thumbnail" + "/");
 		Log.e("", "docfile docfile.getAbsolutePath()" + docfile.getAbsolutePath());
 		

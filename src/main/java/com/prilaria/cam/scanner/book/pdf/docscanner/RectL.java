@@ -43,12 +43,12 @@ class RectL extends Rect implements Comparable<RectL> {
 	 * empty rectangle never contains another.
 	 */
 	public boolean include(RectL rl) {
-		android.graphics.Rect r1 = new android.graphics.Rect((int) r.x,
-				(int) r.y, (int) (r.x + r.width), (int) (r.y + r.height));
+		android.graphics.Rect r1 = new android.graphics.Rect(r.x,
+				r.y, r.x + r.width, r.y + r.height);
 
-		android.graphics.Rect r2 = new android.graphics.Rect((int) rl.r.x,
-				(int) rl.r.y, (int) (rl.r.x + rl.r.width), (int) (rl.r.y
-						+ rl.r.height));
+		android.graphics.Rect r2 = new android.graphics.Rect(rl.r.x,
+				rl.r.y, rl.r.x + rl.r.width, rl.r.y
+						+ rl.r.height);
 
 		if (r1.contains(r2))
 			return true;
