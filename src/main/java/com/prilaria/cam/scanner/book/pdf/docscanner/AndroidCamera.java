@@ -132,7 +132,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		}
 
 		surfaceView = (SurfaceView) findViewById(R.id.camerapreview);
-		Thread thingy = new Thread( new Runnable() {
+		Thread touchSetup = new Thread( new Runnable() {
 			public void run() {
 				surfaceView.setOnTouchListener(new View.OnTouchListener() {
 
@@ -283,7 +283,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 					});
 			}
-			});thingy.start();
+			});touchSetup.start();
 							
 
 		surfaceHolder = surfaceView.getHolder();
@@ -311,7 +311,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		myPictureCallback_RAW = new Camera.PictureCallback() {
 
 			@Override
-			public void onPictureTaken(byte[] arg0, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera cam) {
 
 			}
 
@@ -319,7 +319,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		myPictureCallback_JPG = new Camera.PictureCallback() {
 
 			@Override
-			public void onPictureTaken(byte[] data, Camera arg1) {
+			public void onPictureTaken(byte[] data, Camera cam) {
 				try {
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -398,7 +398,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		takepic = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (surfaceView != null) {
 					// Taps on the preview would start another autofocus. Removed for the rest of
@@ -615,7 +615,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 		List<Camera.Size> psl = parameters.getSupportedPreviewSizes();
 
-		ArrayList<PictureSize> list1 = new ArrayList<PictureSize>();
+		ArrayList<PictureSize> previewSizes = new ArrayList<PictureSize>();
 
 		for (int i = 0; i < psl.size(); i++) {
 
@@ -623,11 +623,11 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 			item.cs = psl.get(i);
 
-			list1.add(item);
+			previewSizes.add(item);
 
 		}
 
-		Collections.sort(list1);
+		Collections.sort(previewSizes);
 
 		// end get best preview
 
@@ -635,7 +635,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 		List<Camera.Size> psl2 = parameters.getSupportedPictureSizes();
 
-		ArrayList<PictureSize> list2 = new ArrayList<PictureSize>();
+		ArrayList<PictureSize> pictureSizes = new ArrayList<PictureSize>();
 
 		for (int i = 0; i < psl2.size(); i++) {
 
@@ -643,17 +643,17 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 			item.cs = psl2.get(i);
 
-			list2.add(item);
+			pictureSizes.add(item);
 
 		}
 
-		Collections.sort(list2);
+		Collections.sort(pictureSizes);
 
 		// end get best picture
 		boolean isnotfound = true;
-		for (int i = 0; i < list1.size(); i++) {
+		for (int i = 0; i < previewSizes.size(); i++) {
 
-			result = list1.get(i).cs;
+			result = previewSizes.get(i).cs;
 
 			// 1600x1200 is skipped, but 1920x1080 is not, because 1080 ≤ 1280.
 			if ((result.width > 1280 && result.height > 1280)) {
@@ -662,9 +662,9 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 			}
 
-			for (int j = 0; j < list2.size(); j++) {
+			for (int j = 0; j < pictureSizes.size(); j++) {
 
-				Camera.Size pic = list2.get(j).cs;
+				Camera.Size pic = pictureSizes.get(j).cs;
 
 				if (pic.height == result.height) {
 
@@ -711,7 +711,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 		List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 
-		ArrayList<PictureSize> list1 = new ArrayList<PictureSize>();
+		ArrayList<PictureSize> pictureSizes = new ArrayList<PictureSize>();
 
 		for (int i = 0; i < sizes.size(); i++) {
 
@@ -719,15 +719,15 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 
 			item.cs = sizes.get(i);
 
-			list1.add(item);
+			pictureSizes.add(item);
 
 		}
 
-		Collections.sort(list1);
+		Collections.sort(pictureSizes);
 
-		for (int i = 0; i < list1.size(); i++) {
+		for (int i = 0; i < pictureSizes.size(); i++) {
 
-			result = list1.get(i).cs;
+			result = pictureSizes.get(i).cs;
 			// Tests the longer side, so sizes listed as portrait are judged the same way as
 			// landscape ones.
 			if(result.height < result.width) {
@@ -761,9 +761,9 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback {
 		Camera.Size cs = null;
 
 		@Override
-		public int compareTo(PictureSize arg0) {
+		public int compareTo(PictureSize another) {
 
-			return (arg0.cs.width - cs.width);
+			return (another.cs.width - cs.width);
 
 		}
 

@@ -86,7 +86,7 @@ public class CropMonitoredActivity extends MonitoredActivity {
 			cursor.moveToFirst();
 
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String receiptImagePath = cursor.getString(columnIndex);
+			String picturePath = cursor.getString(columnIndex);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// RGB_565 uses 2 bytes per pixel instead of 4, halving the memory of the decoded
@@ -94,7 +94,7 @@ public class CropMonitoredActivity extends MonitoredActivity {
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			Global.getInstance(getApplicationContext()).setBitmap(
 					BitmapFactory.decodeFile(
-							new File(receiptImagePath).getAbsolutePath(),
+							new File(picturePath).getAbsolutePath(),
 							options));
 
 			// The picked picture is saved as the "Original" page before it is sent to cropping.

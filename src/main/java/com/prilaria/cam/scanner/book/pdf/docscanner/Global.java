@@ -36,8 +36,8 @@ public class Global {
 	 * Sources taller than 1400 px keep only their top 1280 rows. For example, 1000x2000 scales
 	 * 1000x1280 by 0.088 x 0.06875.
 	 */
-	public Bitmap getResizedBitmap(String bp2) {
-		Bitmap bm = BitmapFactory.decodeFile(bp2);
+	public Bitmap getResizedBitmap(String path) {
+		Bitmap bm = BitmapFactory.decodeFile(path);
 
 		int width = bm.getWidth();
 		int height = bm.getHeight();
@@ -455,16 +455,16 @@ public class Global {
 	 */
 	public void writeFile(String result, String foldername, String filename) {
 		try {
-			File wallpaperDirectory;
+			File directory;
 			if (!foldername.trim().equals("")) {
-				wallpaperDirectory = new File(APP_FOLDER + "/" + foldername
+				directory = new File(APP_FOLDER + "/" + foldername
 						+ "/");
 			} else {
-				wallpaperDirectory = new File(APP_FOLDER + "/");
+				directory = new File(APP_FOLDER + "/");
 			}
-			wallpaperDirectory.mkdirs();
+			directory.mkdirs();
 
-			File myFile = new File(wallpaperDirectory, filename + ".txt");
+			File myFile = new File(directory, filename + ".txt");
 
 			if (!myFile.exists()) {
 				myFile.createNewFile();
@@ -489,16 +489,16 @@ public class Global {
 	public String readFile(String foldername, String filename) {
 		String aBuffer = "";
 		try {
-			File wallpaperDirectory;
+			File directory;
 			if (!foldername.trim().equals("")) {
-				wallpaperDirectory = new File(APP_FOLDER + "/" + foldername
+				directory = new File(APP_FOLDER + "/" + foldername
 						+ "/");
 			} else {
-				wallpaperDirectory = new File(APP_FOLDER + "/");
+				directory = new File(APP_FOLDER + "/");
 			}
-			wallpaperDirectory.mkdirs();
+			directory.mkdirs();
 
-			File myFile = new File(wallpaperDirectory, filename + ".txt");
+			File myFile = new File(directory, filename + ".txt");
 			if (!myFile.exists()) {
 				myFile.createNewFile();
 			}

@@ -151,11 +151,11 @@ public class NewDocument extends AddActivity implements View.OnClickListener{
 						
 						// A second adapter over the same list, so a removal shows in both the
 						// picker and this dialog.
-						final ArrayAdapter<String> adapterr = new ArrayAdapter<String>(NewDocument.this,
+						final ArrayAdapter<String> deleteAdapter = new ArrayAdapter<String>(NewDocument.this,
 								android.R.layout.simple_list_item_1, tagsAlist);
 						
 						builder.setTitle("Select tag to delete");
-						builder.setAdapter(adapterr, new DialogInterface.OnClickListener() {
+						builder.setAdapter(deleteAdapter, new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

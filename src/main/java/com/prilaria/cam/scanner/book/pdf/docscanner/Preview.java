@@ -159,17 +159,17 @@ public class Preview extends AddActivity {
 		fetchPageToEdit();
 
 		mWebView = (MyWebView) findViewById(R.id.WebView);
-		WebSettings wegsettings = mWebView.getSettings();
-		wegsettings.setAllowFileAccess(true);
-		wegsettings.setJavaScriptEnabled(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setAllowFileAccess(true);
+		webSettings.setJavaScriptEnabled(true);
 
-		wegsettings.setLoadWithOverviewMode(true);
+		webSettings.setLoadWithOverviewMode(true);
 
-		wegsettings.setBuiltInZoomControls(true);
+		webSettings.setBuiltInZoomControls(true);
 
-		wegsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		wegsettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
+		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		loadWebView();

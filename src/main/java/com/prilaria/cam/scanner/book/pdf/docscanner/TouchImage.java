@@ -190,10 +190,10 @@ public class TouchImage extends ImageView{
      * Converts dp to pixels and rounds to the nearest pixel, e.g. 60 dp at density 2.625 gives
      * 157.5 + 0.5, which becomes 158.
      */
-    public int getPixels(int dbvalue)
+    public int getPixels(int dpvalue)
     {
   	  final float scale = getResources().getDisplayMetrics().density;
-  	  int pixels = (int) (dbvalue * scale + 0.5f);
+  	  int pixels = (int) (dpvalue * scale + 0.5f);
   	  return pixels;
     }
     
