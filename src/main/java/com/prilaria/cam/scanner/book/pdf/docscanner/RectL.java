@@ -39,7 +39,7 @@ class RectL extends Rect implements Comparable<RectL> {
 	}
 
 	/**
-	 * True when rl lies inside or equals this rectangle, after truncating coordinates to int. An
+	 * True when rl lies inside or equals this rectangle. An
 	 * empty rectangle never contains another.
 	 */
 	public boolean include(RectL rl) {
